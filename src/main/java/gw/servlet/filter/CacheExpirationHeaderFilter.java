@@ -43,11 +43,13 @@ public class CacheExpirationHeaderFilter implements Filter {
         _cachedForeverFiles = new HashSet<String>();
         String cachedForeverFilesString = filterConfig.getInitParameter(CACHED_FOREVER_FILES);
         if (cachedForeverFilesString != null) {
-            // Names are trimmed so "a.js, b.css" works; an empty entry adds "" and never matches a
-            // real file name.
+            // Names are trimmed so "a.js, b.css" works; empty entries are skipped, so a URI ending
+            // in '/' is never cached forever.
             String[] fileNames = cachedForeverFilesString.split(",");
             for (String fileName : fileNames) {
-                _cachedForeverFiles.add(fileName.trim());
+                if (!fileName.trim().isEmpty()) {
+                    _cachedForeverFiles.add(fileName.trim());
+                }
             }
         }
     }

@@ -46,8 +46,9 @@ public class CacheExpirationHeaderFilterTest {
 
     @Test
     public void cachedForeverFileGetsOneYear() throws Exception {
-        CacheExpirationHeaderFilter filter = filter(CacheExpirationHeaderFilter.CACHED_FOREVER_FILES, "lib.js, app.js");
+        CacheExpirationHeaderFilter filter = filter(CacheExpirationHeaderFilter.CACHED_FOREVER_FILES, "lib.js, , app.js");
         verify(request(filter, "/js/app.js")).addHeader("Cache-Control", "max-age=31536000");
+        verify(request(filter, "/js/"), never()).addHeader(anyString(), anyString());
     }
 
     @Test
